@@ -187,6 +187,10 @@ public class AppPreferences {
         return store.getPendingFiles();
     }
 
+    public ArrayList<ConversionJob> getRunningFiles() {
+        return store.getRunningFiles();
+    }
+
     public boolean isGetFilesFromDirectory() {
         return PreferenceManager.getDefaultSharedPreferences(context).getBoolean("get_files_from_directory", true);
     }

@@ -234,15 +234,15 @@ public class DownloadFileService {
         for (int j = 0; j < this.storedItems.size(); j++) {
             if (this.storedItems.get(j).getJobId().equals(this.items.get(i).getJobId())) {
 
-                // A successful download sets status 4 and copies the paths and format only for
-                // non-premium users. A premium user gets status 9 even on success.
+                // A successful download sets state 4 and copies the paths and format only for
+                // non-premium users. A premium user gets state 9 even on success.
                 if (downloadResult && !AppSettings.getInstance(context).isPremium()) {
-                    this.storedItems.get(j).setStatus(4);
+                    this.storedItems.get(j).setState(4);
                     this.storedItems.get(j).setSourcePath(this.items.get(i).getSourcePath());
                     this.storedItems.get(j).setOutputPath(this.items.get(i).getOutputPath());
                     this.storedItems.get(j).setFormat(this.items.get(i).getFormat());
                 } else {
-                    this.storedItems.get(j).setStatus(9);
+                    this.storedItems.get(j).setState(9);
                 }
 
                 // The record's index in storedItems becomes the notification request code, so for

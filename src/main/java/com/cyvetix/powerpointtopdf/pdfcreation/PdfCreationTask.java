@@ -15,9 +15,14 @@ import com.cyvetix.powerpointtopdf.model.ConversionJob;
 import com.cyvetix.powerpointtopdf.model.FileUtils;
 import com.cyvetix.powerpointtopdf.scanner.ImageOrientation;
 import com.crashlytics.android.Crashlytics;
+import com.tom_roush.pdfbox.android.PDFBoxResourceLoader;
+import com.tom_roush.pdfbox.io.IOUtils;
 import com.tom_roush.pdfbox.pdmodel.PDDocument;
 import com.tom_roush.pdfbox.pdmodel.PDPage;
 import com.tom_roush.pdfbox.pdmodel.PDPageContentStream;
+import com.tom_roush.pdfbox.pdmodel.common.PDRectangle;
+import com.tom_roush.pdfbox.pdmodel.graphics.image.JPEGFactory;
+import com.tom_roush.pdfbox.pdmodel.graphics.image.PDImageXObject;
 
 import io.fabric.sdk.android.Fabric;
 
@@ -55,7 +60,7 @@ public class PdfCreationTask {
      * Create PDF document.
      */
     public void createPdf() {
-        b.d.b.f.d.a(context.getApplicationContext());
+        PDFBoxResourceLoader.init(context.getApplicationContext());
 
         int selectedQuality = quality;
         int selectedSize = size;
@@ -140,7 +145,7 @@ public class PdfCreationTask {
         InputStream myInput = context.getContentResolver().openInputStream(uri);
         // The whole file is read into memory, which is one source of the OutOfMemoryError handled
         // in createPdf.
-        byte[] bytes = b.d.b.c.a_2.a(myInput);
+        byte[] bytes = IOUtils.toByteArray(myInput);
         Bitmap myBitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
 
         // Only JPEG bytes are checked for a rotation tag; other formats are placed as decoded.
@@ -154,35 +159,35 @@ public class PdfCreationTask {
             }
         }
 
-        com.tom_roush.pdfbox.pdmodel.l.c.c_2 ximage = compressImage(selectedQuality, myBitmap, mDoc);
+        PDImageXObject ximage = compressImage(selectedQuality, myBitmap, mDoc);
 
         // The bitmap is recycled after compression, so ximage must no longer need it.
         myBitmap.recycle();
-        PDPage mPage = createPageSize(selectedSize, ximage.b(), ximage.c());
-        int pageWidth = resolveSize(selectedSize, ximage.b());
-        int pageHeight = resolveDimension(selectedSize, ximage.c());
+        PDPage mPage = createPageSize(selectedSize, ximage.getWidth(), ximage.getHeight());
+        int pageWidth = resolveSize(selectedSize, ximage.getWidth());
+        int pageHeight = resolveDimension(selectedSize, ximage.getHeight());
         mDoc.addPage(mPage);
 
-        float zoom = calculateScale(selectedSize, ximage.b(), ximage.c(), pageWidth, pageHeight);
+        float zoom = calculateScale(selectedSize, ximage.getWidth(), ximage.getHeight(), pageWidth, pageHeight);
 
         PDPageContentStream contentStream = new PDPageContentStream(mDoc, mPage);
 
-        // Width and height are passed swapped, and so are the two center helpers, so each argument
-        // lands in the other's slot; keep both swaps together when changing this.
-        contentStream.drawImage(ximage, centerOffsetY(pageWidth, pageHeight, (int) (ximage.b() / zoom), (int) (ximage.c() / zoom)), centerOffsetX(pageWidth, pageHeight, (int) (ximage.b() / zoom), (int) (ximage.c() / zoom)), ximage.c() / zoom, ximage.b() / zoom);
+        // The scaled image is drawn at its own proportions, centred on the page along the side
+        // that it does not fill.
+        contentStream.drawImage(ximage, centerOffsetX(pageWidth, pageHeight, (int) (ximage.getWidth() / zoom), (int) (ximage.getHeight() / zoom)), centerOffsetY(pageWidth, pageHeight, (int) (ximage.getWidth() / zoom), (int) (ximage.getHeight() / zoom)), ximage.getWidth() / zoom, ximage.getHeight() / zoom);
         contentStream.close();
         myInput.close();
     }
 
-    private com.tom_roush.pdfbox.pdmodel.l.c.c_2 compressImage(int selectedQuality, Bitmap myBitmap, PDDocument mDoc) throws IOException {
-        com.tom_roush.pdfbox.pdmodel.l.c.c_2 ximage;
+    private PDImageXObject compressImage(int selectedQuality, Bitmap myBitmap, PDDocument mDoc) throws IOException {
+        PDImageXObject ximage;
         // 0 = 0.95, 1 = 0.75, any other value = 0.5 as the compression factor.
         if (selectedQuality == 0) {
-            ximage = com.tom_roush.pdfbox.pdmodel.l.c.a_2.a(mDoc, myBitmap, 0.950F);
+            ximage = JPEGFactory.createFromImage(mDoc, myBitmap, 0.950F);
         } else if (selectedQuality == 1) {
-            ximage = com.tom_roush.pdfbox.pdmodel.l.c.a_2.a(mDoc, myBitmap, 0.750F);
+            ximage = JPEGFactory.createFromImage(mDoc, myBitmap, 0.750F);
         } else {
-            ximage = com.tom_roush.pdfbox.pdmodel.l.c.a_2.a(mDoc, myBitmap, 0.500F);
+            ximage = JPEGFactory.createFromImage(mDoc, myBitmap, 0.500F);
         }
         return ximage;
     }
@@ -261,17 +266,17 @@ public class PdfCreationTask {
     private int resolveDimension(int selectedSize, int ximageHeight) {
         // Size 0 keeps the image's own dimension; 1 and 2 choose between two predefined page
         // rectangles.
-        return selectedSize == 0 ? ximageHeight : (int) (selectedSize == 1 ? com.tom_roush.pdfbox.pdmodel.i.b_2.b.g() : com.tom_roush.pdfbox.pdmodel.i.b_2.c.g());
+        return selectedSize == 0 ? ximageHeight : (int) (selectedSize == 1 ? PDRectangle.A4.getHeight() : PDRectangle.LETTER.getHeight());
     }
 
     private int resolveSize(int selectedSize, int ximageWidth) {
-        return selectedSize == 0 ? ximageWidth : (int) (selectedSize == 1 ? com.tom_roush.pdfbox.pdmodel.i.b_2.b.a() : com.tom_roush.pdfbox.pdmodel.i.b_2.c.a());
+        return selectedSize == 0 ? ximageWidth : (int) (selectedSize == 1 ? PDRectangle.A4.getWidth() : PDRectangle.LETTER.getWidth());
     }
 
     private PDPage createPageSize(int selectedSize, int ximageWidth, int ximageHeight) {
         return selectedSize == 0 ?
-                new PDPage(new com.tom_roush.pdfbox.pdmodel.i.b_2(ximageHeight, ximageWidth)) :
-                selectedSize == 1 ? new PDPage(com.tom_roush.pdfbox.pdmodel.i.b_2.b) : new PDPage(com.tom_roush.pdfbox.pdmodel.i.b_2.c);
+                new PDPage(new PDRectangle(ximageWidth, ximageHeight)) :
+                selectedSize == 1 ? new PDPage(PDRectangle.A4) : new PDPage(PDRectangle.LETTER);
     }
 
     private float calculateScale(int selectedSize, int ximageWidth, int ximageHeight, int pageSizeWidth, int pageSizeHeight) {

@@ -69,18 +69,17 @@ public class DocumentStore {
         return read().get(which);
     }
 
-    /** Replaces the entry of the given list that has job's id; false when there is none. */
-    private synchronized boolean replace(int which, ConversionJob job) {
+    /** Replaces the entry of the given list that has job's id, if there is one. */
+    private synchronized void replace(int which, ConversionJob job) {
         ArrayList<ArrayList<ConversionJob>> lists = read();
         ArrayList<ConversionJob> jobs = lists.get(which);
         for (int i = 0; i < jobs.size(); i++) {
             if (Objects.equals(jobs.get(i).getJobId(), job.getJobId())) {
                 jobs.set(i, job);
                 write(lists);
-                return true;
+                return;
             }
         }
-        return false;
     }
 
     /** Removes the entries of the given list that have job's id and returns them. */

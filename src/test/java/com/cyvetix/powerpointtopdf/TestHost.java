@@ -36,7 +36,8 @@ public class TestHost {
     public static void runJob(Class<? extends JobService> jobClass, PersistableBundle extras) throws Exception {
         JobService job = Robolectric.buildService(jobClass).create().get();
         JobParameters params = new JobParameters(null, null, 0, extras, null, null, 0, false, false, false, null, null, null);
-        job.onStartJob(params);
+        // True: the job goes on in its thread, which reports its end with jobFinished.
+        assertTrue("onStartJob reported the job done", job.onStartJob(params));
         waitFor(() -> shadowOf(job).getIsJobFinished());
     }
 

@@ -34,9 +34,8 @@ public class PDFCreationJob extends JobService {
         });
         t.start();
 
-        // Returning false tells the scheduler the job is already finished even though the thread
-        // is still running, so the system may reclaim the process mid-conversion.
-        return false;
+        // True: the job goes on in the thread, which ends it with jobFinished.
+        return true;
     }
 
     public void readJobParameters(JobParameters params) {

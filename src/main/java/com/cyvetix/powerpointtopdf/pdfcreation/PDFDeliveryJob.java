@@ -4,8 +4,8 @@ import android.app.job.JobParameters;
 import android.app.job.JobService;
 
 /**
- * Runs PdfDeliveryTask.deliver on a worker thread; like PDFCreationJob, onStartJob returns false
- * while that thread still runs.
+ * Runs PdfDeliveryTask.deliver on a worker thread; like PDFCreationJob, onStartJob returns true
+ * and that thread ends the job with jobFinished.
  */
 public class PDFDeliveryJob extends JobService {
 
@@ -23,7 +23,7 @@ public class PDFDeliveryJob extends JobService {
         });
         t.start();
 
-        return false;
+        return true;
     }
 
     @Override

@@ -6,6 +6,8 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
 import android.widget.Toast;
 
 import com.cyvetix.powerpointtopdf.R;
@@ -76,6 +78,7 @@ public class PdfCreationTask {
 
         int fileCounter;
         ConversionJob rf = null;
+        PDDocument mDoc = null;
 
         try {
             if (mergeFiles) {
@@ -91,7 +94,7 @@ public class PdfCreationTask {
                 Intent intent = new Intent("com.cyvetix.powerpointtopdf.ACTION_REFRESH_UI");
                 context.sendBroadcast(intent, "com.cyvetix.powerpointtopdf.PRIVATE");
 
-                PDDocument mDoc = new PDDocument();
+                mDoc = new PDDocument();
 
                 for (int j = 0; j < fileList.size(); j++) {
                     addPageToDocument(fileList.get(j), mDoc, selectedQuality, selectedSize);
@@ -111,7 +114,7 @@ public class PdfCreationTask {
                     Intent intent = new Intent("com.cyvetix.powerpointtopdf.ACTION_REFRESH_UI");
                     context.sendBroadcast(intent, "com.cyvetix.powerpointtopdf.PRIVATE");
 
-                    PDDocument mDoc = new PDDocument();
+                    mDoc = new PDDocument();
 
                     addPageToDocument(fileList.get(j), mDoc, selectedQuality, selectedSize);
 
@@ -128,7 +131,12 @@ public class PdfCreationTask {
             // PROCESSED and only the current one is marked failed.
             if (rf != null)
                 markFailed(rf, sharedPreferences);
-            Toast.makeText(context, context.getString(R.string.out_of_memory), Toast.LENGTH_LONG).show();
+            // The job's thread has no looper, which a toast needs: it is shown from the main thread.
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override public void run() {
+                    Toast.makeText(context, context.getString(R.string.out_of_memory), Toast.LENGTH_LONG).show();
+                }
+            });
             System.gc();
 
         } catch (Exception e) {
@@ -136,6 +144,9 @@ public class PdfCreationTask {
                 markFailed(rf, sharedPreferences);
             }
             Crashlytics.logException(e);
+        } finally {
+            // A document that failed before saveDocument closed it is closed here.
+            IOUtils.closeQuietly(mDoc);
         }
 
     }
@@ -146,6 +157,7 @@ public class PdfCreationTask {
         // The whole file is read into memory, which is one source of the OutOfMemoryError handled
         // in createPdf.
         byte[] bytes = IOUtils.toByteArray(myInput);
+        myInput.close();
         Bitmap myBitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
 
         // Only JPEG bytes are checked for a rotation tag; other formats are placed as decoded.
@@ -176,7 +188,6 @@ public class PdfCreationTask {
         // that it does not fill.
         contentStream.drawImage(ximage, centerOffsetX(pageWidth, pageHeight, (int) (ximage.getWidth() / zoom), (int) (ximage.getHeight() / zoom)), centerOffsetY(pageWidth, pageHeight, (int) (ximage.getWidth() / zoom), (int) (ximage.getHeight() / zoom)), ximage.getWidth() / zoom, ximage.getHeight() / zoom);
         contentStream.close();
-        myInput.close();
     }
 
     private PDImageXObject compressImage(int selectedQuality, Bitmap myBitmap, PDDocument mDoc) throws IOException {

@@ -276,9 +276,8 @@ public class FileChooserListActivity extends AppCompatActivity {
                     // check.
                     if (!files.get(position).isDirectory()) {
                         String path = files.get(position).getDirectoryPath();
-                        // This requires the name to contain a dot. lastIndexOf returns -1
-                        // otherwise, and substring(0, -1) throws.
-                        String filename = files.get(position).getName().substring(0, files.get(position).getName().lastIndexOf('.'));
+                        // The name without its extension, if it has one.
+                        String filename = files.get(position).getName().replaceFirst("\\.[^.]*$", "");
                         //Sets the return type to successful
                         setResult(Activity.RESULT_OK);
                         ConversionJob job = new ConversionJob();
@@ -323,6 +322,12 @@ public class FileChooserListActivity extends AppCompatActivity {
         }
 
         @Override
+        public FileItem getItem(int position) {
+            // Rows, like their count, come from files.
+            return files.get(position);
+        }
+
+        @Override
         public int getItemViewType(int position) {
             // Type 0 is a directory header and type 1 is a file row. getView chooses which layout
             // to inflate from this value.
@@ -354,8 +359,8 @@ public class FileChooserListActivity extends AppCompatActivity {
                     convertView = getLayoutInflater().inflate(R.layout.filechooser_item, null);
                     TextView filenametw = (TextView) convertView.findViewById(R.id.filename_textview);
                     TextView filesizetw = (TextView) convertView.findViewById(R.id.filesize_textview);
-                    // The display name drops the extension, which again assumes a dot is present.
-                    filenametw.setText(files.get(position).getName().substring(0, files.get(position).getName().lastIndexOf('.')));
+                    // The display name drops the extension, if there is one.
+                    filenametw.setText(files.get(position).getName().replaceFirst("\\.[^.]*$", ""));
                     filesizetw.setText(files.get(position).getSize());
                     ImageView iconImageView = (ImageView) convertView.findViewById(R.id.file_icon);
                     iconImageView.setImageBitmap(BitmapFactory.decodeResource(getResources(),
@@ -365,7 +370,7 @@ public class FileChooserListActivity extends AppCompatActivity {
                 if (!files.get(position).isDirectory()) {
                     TextView filenametw = (TextView) convertView.findViewById(R.id.filename_textview);
                     TextView filesizetw = (TextView) convertView.findViewById(R.id.filesize_textview);
-                    filenametw.setText(files.get(position).getName().substring(0, files.get(position).getName().lastIndexOf('.')));
+                    filenametw.setText(files.get(position).getName().replaceFirst("\\.[^.]*$", ""));
                     filesizetw.setText(files.get(position).getSize());
                     ImageView iconImageView = (ImageView) convertView.findViewById(R.id.file_icon);
                     iconImageView.setImageBitmap(BitmapFactory.decodeResource(getResources(),

@@ -12,6 +12,7 @@ import android.view.View;
 import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.cyvetix.powerpointtopdf.R;
 import com.cyvetix.powerpointtopdf.TestHost;
@@ -100,6 +101,40 @@ public class FileChooserListActivityTest {
         activity.findViewById(R.id.search_bar_close_icon).performClick();
         TestHost.waitFor(() -> list.getVisibility() == View.VISIBLE && list.getAdapter().getCount() == 3);
         assertEquals(View.GONE, activity.findViewById(R.id.search_bar).getVisibility());
+    }
+
+    @Test
+    public void filesCheckedInASearchAreTheOnesConverted() throws Exception {
+        new AppPreferences(context).setUserSubscribed(true);
+        makeFile("Pictures/cat.jpg");
+        File dog = makeFile("Pictures/dog.jpg");
+        open();
+
+        activity.findViewById(R.id.search_icon).performClick();
+        EditText search = activity.findViewById(R.id.search_bar_edittext);
+        shadowOf(activity).setCurrentFocus(search);
+        search.setText("dog");
+        TestHost.waitFor(() -> list.getVisibility() == View.VISIBLE && list.getAdapter().getCount() == 1);
+
+        list.setItemChecked(0, true);
+        selection().onActionItemClicked(null, new RoboMenuItem(R.id.action_mode_convert));
+
+        List<ConversionJob> jobs = AppSettings.getInstance(context).getConversionJobs();
+        assertEquals(1, jobs.size());
+        assertEquals(dog.getPath(), jobs.get(0).getFilePath());
+    }
+
+    @Test
+    public void aFileWithoutExtensionIsListedAndPicked() throws Exception {
+        new AppPreferences(context).setAllConversionsPurchase(true);
+        File notes = makeFile("Documents/notes");
+        open();
+
+        // Rows: the Documents header, notes.
+        View row = list.getAdapter().getView(1, null, list);
+        assertEquals("notes", ((TextView) row.findViewById(R.id.filename_textview)).getText().toString());
+        list.performItemClick(null, 1, 1);
+        assertEquals(notes.getPath(), AppSettings.getInstance(context).getConversionJobs().get(0).getFilePath());
     }
 
     @Test

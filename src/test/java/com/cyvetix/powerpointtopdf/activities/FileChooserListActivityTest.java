@@ -67,6 +67,16 @@ public class FileChooserListActivityTest {
         return ReflectionHelpers.getField(wrapper, "mWrapped");
     }
 
+    /** Opens the search bar, types the query and waits until one matching row is shown. */
+    private void search(String query) throws Exception {
+        activity.findViewById(R.id.search_icon).performClick();
+        EditText search = activity.findViewById(R.id.search_bar_edittext);
+        // Robolectric's activity reports the focused view only when told, as a device does by itself.
+        shadowOf(activity).setCurrentFocus(search);
+        search.setText(query);
+        TestHost.waitFor(() -> list.getVisibility() == View.VISIBLE && list.getAdapter().getCount() == 1);
+    }
+
     @Test
     public void tapOnAFileReturnsItsJob() throws Exception {
         File cat = makeFile("Pictures/cat.jpg");
@@ -91,12 +101,7 @@ public class FileChooserListActivityTest {
         makeFile("Pictures/dog.png");
         open();
 
-        activity.findViewById(R.id.search_icon).performClick();
-        EditText search = activity.findViewById(R.id.search_bar_edittext);
-        // Robolectric's activity reports the focused view only when told, as a device does by itself.
-        shadowOf(activity).setCurrentFocus(search);
-        search.setText("CAT");
-        TestHost.waitFor(() -> list.getVisibility() == View.VISIBLE && list.getAdapter().getCount() == 1);
+        search("CAT");
 
         activity.findViewById(R.id.search_bar_close_icon).performClick();
         TestHost.waitFor(() -> list.getVisibility() == View.VISIBLE && list.getAdapter().getCount() == 3);
@@ -110,11 +115,7 @@ public class FileChooserListActivityTest {
         File dog = makeFile("Pictures/dog.jpg");
         open();
 
-        activity.findViewById(R.id.search_icon).performClick();
-        EditText search = activity.findViewById(R.id.search_bar_edittext);
-        shadowOf(activity).setCurrentFocus(search);
-        search.setText("dog");
-        TestHost.waitFor(() -> list.getVisibility() == View.VISIBLE && list.getAdapter().getCount() == 1);
+        search("dog");
 
         list.setItemChecked(0, true);
         selection().onActionItemClicked(null, new RoboMenuItem(R.id.action_mode_convert));

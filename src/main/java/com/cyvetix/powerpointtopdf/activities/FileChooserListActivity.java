@@ -76,15 +76,15 @@ public class FileChooserListActivity extends AppCompatActivity {
         setContentView(R.layout.activity_list_file_chooser);
 
         prefs = new AppPreferences(this);
-        progressBar = (LinearLayout) findViewById(R.id.filechooser_progress_bar);
+        progressBar = findViewById(R.id.filechooser_progress_bar);
         progressBar.setVisibility(View.VISIBLE);
-        searchBar = (LinearLayout) findViewById(R.id.search_bar);
-        searchIcon = (ImageView) findViewById(R.id.search_icon);
-        searchCloseIcon = (ImageView) findViewById(R.id.search_bar_close_icon);
-        toolbarTitle = (TextView) findViewById(R.id.toolbar_title);
-        searchEditText = (EditText) findViewById(R.id.search_bar_edittext);
-        noFilesText = (TextView) findViewById(R.id.no_pdf_files_found);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        searchBar = findViewById(R.id.search_bar);
+        searchIcon = findViewById(R.id.search_icon);
+        searchCloseIcon = findViewById(R.id.search_bar_close_icon);
+        toolbarTitle = findViewById(R.id.toolbar_title);
+        searchEditText = findViewById(R.id.search_bar_edittext);
+        noFilesText = findViewById(R.id.no_pdf_files_found);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         if (getSupportActionBar() != null) {
@@ -93,7 +93,7 @@ public class FileChooserListActivity extends AppCompatActivity {
             getSupportActionBar().setDisplayShowTitleEnabled(false);
         }
 
-        listView = (ListView) findViewById(R.id.filechooser_activity_list_view);
+        listView = findViewById(R.id.filechooser_activity_list_view);
 
         new LoadFilesTask().execute();
         results = AppSettings.getInstance(this).getConversionJobs();
@@ -349,7 +349,7 @@ public class FileChooserListActivity extends AppCompatActivity {
             // A recycled view may belong to the other row type. The directory_path lookup tells
             // which layout convertView holds, and a mismatch is fixed by inflating the right
             // layout.
-            TextView tw = (TextView) convertView.findViewById(R.id.directory_path);
+            TextView tw = convertView.findViewById(R.id.directory_path);
 
             if (tw != null) {
                 if (files.get(position).isDirectory()) {
@@ -357,22 +357,22 @@ public class FileChooserListActivity extends AppCompatActivity {
                             .setText(files.get(position).getDirectoryPath());
                 } else {
                     convertView = getLayoutInflater().inflate(R.layout.filechooser_item, null);
-                    TextView filenametw = (TextView) convertView.findViewById(R.id.filename_textview);
-                    TextView filesizetw = (TextView) convertView.findViewById(R.id.filesize_textview);
+                    TextView filenametw = convertView.findViewById(R.id.filename_textview);
+                    TextView filesizetw = convertView.findViewById(R.id.filesize_textview);
                     // The display name drops the extension, if there is one.
                     filenametw.setText(files.get(position).getName().replaceFirst("\\.[^.]*$", ""));
                     filesizetw.setText(files.get(position).getSize());
-                    ImageView iconImageView = (ImageView) convertView.findViewById(R.id.file_icon);
+                    ImageView iconImageView = convertView.findViewById(R.id.file_icon);
                     iconImageView.setImageBitmap(BitmapFactory.decodeResource(getResources(),
                             FileUtils.getIconResource(files.get(position).getName().substring(files.get(position).getName().lastIndexOf(".") + 1, files.get(position).getName().length()))));
                 }
             } else {
                 if (!files.get(position).isDirectory()) {
-                    TextView filenametw = (TextView) convertView.findViewById(R.id.filename_textview);
-                    TextView filesizetw = (TextView) convertView.findViewById(R.id.filesize_textview);
+                    TextView filenametw = convertView.findViewById(R.id.filename_textview);
+                    TextView filesizetw = convertView.findViewById(R.id.filesize_textview);
                     filenametw.setText(files.get(position).getName().replaceFirst("\\.[^.]*$", ""));
                     filesizetw.setText(files.get(position).getSize());
-                    ImageView iconImageView = (ImageView) convertView.findViewById(R.id.file_icon);
+                    ImageView iconImageView = convertView.findViewById(R.id.file_icon);
                     iconImageView.setImageBitmap(BitmapFactory.decodeResource(getResources(),
                             FileUtils.getIconResource(files.get(position).getName().substring(files.get(position).getName().lastIndexOf(".") + 1, files.get(position).getName().length()))));
                 } else {

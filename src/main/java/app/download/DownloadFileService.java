@@ -102,7 +102,7 @@ public class DownloadFileService {
             // Before API 23 storage permission is granted at install time, so the runtime check
             // only applies from 23 up. When it is denied, the job is left as is and only a toast
             // is shown.
-            if (Build.VERSION.SDK_INT >= 23
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
                     && ContextCompat.checkSelfPermission(context, "android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_DENIED) {
                 // The toast is posted to the main looper because startDownloads may run on a
                 // worker thread, where showing a Toast directly would fail.

@@ -64,28 +64,22 @@ public class PdfCreationTask {
     public void createPdf() {
         PDFBoxResourceLoader.init(context.getApplicationContext());
 
-        int selectedQuality = quality;
-        int selectedSize = size;
-        ArrayList<ConversionJob> fileList = files;
-        boolean mergeFiles = asOneFile;
         AppPreferences sharedPreferences = new AppPreferences(context);
 
         // An empty or null queue returns before any record is created, delivery started or
         // broadcast sent.
-        if (fileList == null || fileList.size() == 0) {
+        if (files == null || files.size() == 0) {
             return;
         }
 
-        int fileCounter;
         ConversionJob rf = null;
         PDDocument mDoc = null;
 
         try {
-            if (mergeFiles) {
-                fileCounter = 0;
+            if (asOneFile) {
                 // In merge mode one record stands for all inputs, named after the first file or a
                 // timestamp, and taking the first file's path and source.
-                rf = createFileRecord(buildOutputName(fileList.get(fileCounter), fileList.size(), asOneFile), fileList.get(fileCounter).getFilePath(), fileList.get(0).getSource());
+                rf = createFileRecord(buildOutputName(files.get(0), files.size(), asOneFile), files.get(0).getFilePath(), files.get(0).getSource());
                 sharedPreferences.saveFileRecord(rf);
                 sharedPreferences.removeFileFromQueue(rf);
 
@@ -96,18 +90,18 @@ public class PdfCreationTask {
 
                 mDoc = new PDDocument();
 
-                for (int j = 0; j < fileList.size(); j++) {
-                    addPageToDocument(fileList.get(j), mDoc, selectedQuality, selectedSize);
+                for (int j = 0; j < files.size(); j++) {
+                    addPageToDocument(files.get(j), mDoc, quality, size);
                 }
 
                 // buildOutputName is called again here; with several files the timestamp can
                 // differ by a second from the record's name.
-                saveDocument(buildOutputName(fileList.get(fileCounter), fileList.size(), asOneFile), mDoc, rf);
+                saveDocument(buildOutputName(files.get(0), files.size(), asOneFile), mDoc, rf);
 
             } else {
-                for (int j = 0; j < fileList.size(); j++) {
+                for (int j = 0; j < files.size(); j++) {
                     // Source is always taken from the first file, even for later files.
-                    rf = createFileRecord(buildOutputName(fileList.get(j), fileList.size(), asOneFile), fileList.get(j).getFilePath(), fileList.get(0).getSource());
+                    rf = createFileRecord(buildOutputName(files.get(j), files.size(), asOneFile), files.get(j).getFilePath(), files.get(0).getSource());
                     sharedPreferences.saveFileRecord(rf);
                     sharedPreferences.removeFileFromQueue(rf);
 
@@ -116,15 +110,15 @@ public class PdfCreationTask {
 
                     mDoc = new PDDocument();
 
-                    addPageToDocument(fileList.get(j), mDoc, selectedQuality, selectedSize);
+                    addPageToDocument(files.get(j), mDoc, quality, size);
 
-                    saveDocument(buildOutputName(fileList.get(j), fileList.size(), asOneFile), mDoc, rf);
+                    saveDocument(buildOutputName(files.get(j), files.size(), asOneFile), mDoc, rf);
                 }
             }
 
             // Delivery starts only when every output saved; any thrown error skips it.
             PdfDeliveryTask.startDelivery(context);
-            cleanCacheFiles(fileList);
+            cleanCacheFiles(files);
 
         } catch (OutOfMemoryError e) {
             // rf holds only the most recent record, so in split mode earlier outputs keep

@@ -169,9 +169,9 @@ public class PdfCreationTask {
 
         // The bitmap is recycled after compression, so ximage must no longer need it.
         myBitmap.recycle();
-        PDPage mPage = createPageSize(selectedSize, ximage.getWidth(), ximage.getHeight());
-        int pageWidth = resolveSize(selectedSize, ximage.getWidth());
-        int pageHeight = resolveDimension(selectedSize, ximage.getHeight());
+        PDPage mPage = createPage(selectedSize, ximage.getWidth(), ximage.getHeight());
+        int pageWidth = resolvePageWidth(selectedSize, ximage.getWidth());
+        int pageHeight = resolvePageHeight(selectedSize, ximage.getHeight());
         mDoc.addPage(mPage);
 
         float zoom = calculateScale(selectedSize, ximage.getWidth(), ximage.getHeight(), pageWidth, pageHeight);
@@ -222,10 +222,10 @@ public class PdfCreationTask {
         }
     }
 
-    private String buildOutputName(ConversionJob file, int fileSize, boolean asOneFile) {
+    private String buildOutputName(ConversionJob file, int fileCount, boolean asOneFile) {
         // Only a merge of two or more files gets a generated name, for example
         // DOC_20240101_120000.tmp; otherwise the input's own name is used.
-        return asOneFile ? (fileSize == 1 ? file.getFileName() : "DOC_" + new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date()) + ".tmp") : file.getFileName();
+        return asOneFile ? (fileCount == 1 ? file.getFileName() : "DOC_" + new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date()) + ".tmp") : file.getFileName();
     }
 
     private ConversionJob createFileRecord(String fileName, String fileSharedPath, String fileSource) {
@@ -268,17 +268,17 @@ public class PdfCreationTask {
         return (pageWidth - imageWidth) / 2;
     }
 
-    private int resolveDimension(int selectedSize, int ximageHeight) {
+    private int resolvePageHeight(int selectedSize, int ximageHeight) {
         // Size 0 keeps the image's own dimension; 1 and 2 choose between two predefined page
         // rectangles.
         return selectedSize == 0 ? ximageHeight : (int) (selectedSize == 1 ? PDRectangle.A4.getHeight() : PDRectangle.LETTER.getHeight());
     }
 
-    private int resolveSize(int selectedSize, int ximageWidth) {
+    private int resolvePageWidth(int selectedSize, int ximageWidth) {
         return selectedSize == 0 ? ximageWidth : (int) (selectedSize == 1 ? PDRectangle.A4.getWidth() : PDRectangle.LETTER.getWidth());
     }
 
-    private PDPage createPageSize(int selectedSize, int ximageWidth, int ximageHeight) {
+    private PDPage createPage(int selectedSize, int ximageWidth, int ximageHeight) {
         return selectedSize == 0 ?
                 new PDPage(new PDRectangle(ximageWidth, ximageHeight)) :
                 selectedSize == 1 ? new PDPage(PDRectangle.A4) : new PDPage(PDRectangle.LETTER);
@@ -290,9 +290,9 @@ public class PdfCreationTask {
         }
         // The larger ratio wins so the image fits both ways; a 2000x1000 image on a 500x1000 page
         // gives ratios 4 and 1, so zoom is 4 and it draws at 500x250.
-        float yZoom = ximageWidth / (float) pageSizeWidth;
-        float xZoom = ximageHeight / (float) pageSizeHeight;
-        return yZoom > xZoom ? yZoom : xZoom;
+        float xZoom = ximageWidth / (float) pageSizeWidth;
+        float yZoom = ximageHeight / (float) pageSizeHeight;
+        return xZoom > yZoom ? xZoom : yZoom;
     }
 
 }

@@ -105,8 +105,8 @@ public class AppPreferences {
         store.deleteFile(file);
     }
 
-    public void updateFileStatus(ConversionJob rf) {
-        store.updateFileStatus(rf);
+    public void updateFileStatus(ConversionJob recordFile) {
+        store.updateFileStatus(recordFile);
     }
 
     public void saveFileRecord(ConversionJob recordFile) {
@@ -129,8 +129,8 @@ public class AppPreferences {
         return store.getProcessedFiles();
     }
 
-    public void updateFilePath(ConversionJob rf, String nfp) {
-        store.updateFilePath(rf, nfp);
+    public void updateFilePath(ConversionJob recordFile, String recordId) {
+        store.updateFilePath(recordFile, recordId);
     }
 
     public void setFileNameAndPath(ConversionJob recordFile, String fileToBeConverted) {
@@ -195,8 +195,8 @@ public class AppPreferences {
         return PreferenceManager.getDefaultSharedPreferences(context).getBoolean("get_files_from_directory", true);
     }
 
-    public void setGetFilesFromDirectory(boolean b) {
-        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("get_files_from_directory", b).apply();
+    public void setGetFilesFromDirectory(boolean getFilesFromDirectory) {
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("get_files_from_directory", getFilesFromDirectory).apply();
     }
 
     public void setNetworkNotificationShown(boolean shown) {
@@ -222,8 +222,8 @@ public class AppPreferences {
         PreferenceManager.getDefaultSharedPreferences(context).edit().putString("store_ip_address_ml", currentIp).apply();
     }
 
-    public void setConfigurationSuccessful(boolean isConfigSuccessfull) {
-        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("is_configuration_successful", isConfigSuccessfull).apply();
+    public void setConfigurationSuccessful(boolean isConfigurationSuccessful) {
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("is_configuration_successful", isConfigurationSuccessful).apply();
     }
 
     public void setShowLaterNewVersionsDialog(boolean isSet) {
@@ -261,9 +261,8 @@ public class AppPreferences {
         return PreferenceManager.getDefaultSharedPreferences(context).getInt("counter_new_versions_available_dialog", 0);
     }
 
-    public void setCounterNewVersionsDialog(int counterRateUsDialog) {
-        // The parameter name says rate-us, but the value goes to the new-versions counter key.
-        PreferenceManager.getDefaultSharedPreferences(context).edit().putInt("counter_new_versions_available_dialog", counterRateUsDialog).commit();
+    public void setCounterNewVersionsDialog(int counterNewVersionsDialog) {
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putInt("counter_new_versions_available_dialog", counterNewVersionsDialog).commit();
     }
 
     public boolean isInstanceIdStored() {
@@ -354,15 +353,15 @@ public class AppPreferences {
         PreferenceManager.getDefaultSharedPreferences(context).edit().putString("store_offer_type_ml", storeOfferType).apply();
     }
 
-    public void moveFileToHistory(ConversionJob rf) {
-        store.moveFileToHistory(rf);
+    public void moveFileToHistory(ConversionJob recordFile) {
+        store.moveFileToHistory(recordFile);
     }
 
-    public void moveFileToRecent(ConversionJob rf) {
-        store.moveFileToRecent(rf);
+    public void moveFileToRecent(ConversionJob recordFile) {
+        store.moveFileToRecent(recordFile);
     }
 
-    public void deleteFileRecord(ConversionJob rf) {
-        store.deleteFileRecord(rf);
+    public void deleteFileRecord(ConversionJob recordFile) {
+        store.deleteFileRecord(recordFile);
     }
 }
